@@ -835,53 +835,15 @@ class UmbraVpnService : VpnService() {
     }
 
     /**
-     * Runs two IO coroutines, TUN to session and session to TUN. Returns true only when the TUN
-     * read hit end of stream while gen was current. A failure in either coroutine cancels the
-     * other and is rethrown by coroutineScope.
+     * Runs the pump of PumpUntilSessionEnds.kt (TUN to session, keepalives, session to TUN) in its
+     * own scope. Returns true only when the session ended while gen was current. A failure in
+     * either direction is rethrown by coroutineScope.
      */
     private suspend fun pumpUntilSessionEnds(fd: ParcelFileDescriptor, session: UmbraSession, gen: Int): Boolean {
-        val tunIn = FileInputStream(fd.fileDescriptor)
-        val tunOut = FileOutputStream(fd.fileDescriptor)
-        // Set only inside the synchronized block below, so it agrees with the generation check
-        // made there.
         val sessionEnded = Ref.BooleanRef()
         coroutineScope {
-            val toSession = launch(Dispatchers.IO) {
-                // 65535 bytes fits any IP packet. copyOf(n) hands the session its own array,
-                // because buf is reused by the next read.
-                val buf = ByteArray(65535)
-                while (isActive && gen == generation.get()) {
-                    val n = tunIn.read(buf)
-                    if (n < 0) {
-                        // End of stream counts as a session end only under the current generation,
-                        // and then this coroutine cancels itself.
-                        synchronized(connectLock) {
-                            if (gen == generation.get()) {
-                                sessionEnded.element = true
-                                cancel()
-                            }
-                        }
-                        break
-                    }
-                    if (n > 0) session.writePacket(buf.copyOf(n))
-                }
-            }
-            launch(Dispatchers.IO) {
-                while (isActive && gen == generation.get()) {
-                    val p = session.readPacket()
-                    // tunOutLock keeps whole packets from interleaving on the descriptor. A stale
-                    // generation skips the write, and an IOException drops only that packet.
-                    synchronized(tunOutLock) {
-                        if (gen != generation.get()) return@synchronized
-                        try {
-                            tunOut.write(p)
-                        } catch (_: IOException) {}
-                    }
-                }
-            }
-            // Waits for the TUN reader; coroutineScope then also waits for the session reader
-            // before returning.
-            toSession.join()
+            pumpUntilSessionEnds(gen, this@UmbraVpnService, session, sessionEnded,
+                FileInputStream(fd.fileDescriptor), FileOutputStream(fd.fileDescriptor))
         }
         return sessionEnded.element && gen == generation.get()
     }

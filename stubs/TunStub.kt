@@ -1,0 +1,88 @@
+/*
+ * Stand-in for the device's TUN interface, used by tests and the start command: a Robolectric
+ * shadow of VpnService.Builder. establish() returns a descriptor over one end of a connected
+ * loopback UDP pair, so packet boundaries are kept, and [device] is the other end, the side the
+ * device's apps would use. The String overloads of addAddress, addRoute and addDnsServer, which
+ * parse with an Android-only call, go to the InetAddress overloads. (VpnService.protect is
+ * Robolectric's own shadow, which returns true.)
+ */
+package stubs
+
+import android.net.VpnService
+import android.os.ParcelFileDescriptor
+import java.io.FileDescriptor
+import java.net.DatagramPacket
+import java.net.DatagramSocket
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.nio.channels.DatagramChannel
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
+
+@Implements(VpnService.Builder::class)
+class TunStub {
+    @RealObject
+    private lateinit var builder: VpnService.Builder
+
+    @Implementation
+    fun addAddress(address: String, prefixLength: Int): VpnService.Builder =
+        builder.addAddress(InetAddress.getByName(address), prefixLength).also { addresses += "$address/$prefixLength" }
+
+    @Implementation
+    fun addRoute(address: String, prefixLength: Int): VpnService.Builder =
+        builder.addRoute(InetAddress.getByName(address), prefixLength)
+
+    @Implementation
+    fun addDnsServer(address: String): VpnService.Builder = builder.addDnsServer(InetAddress.getByName(address))
+
+    @Implementation
+    fun establish(): ParcelFileDescriptor {
+        val loop = InetAddress.getLoopbackAddress()
+        val tun = DatagramChannel.open().bind(InetSocketAddress(loop, 0))
+        val dev = DatagramSocket(0, loop)
+        tun.connect(dev.localSocketAddress)
+        dev.connect(tun.localAddress)
+        dev.soTimeout = 300
+        synchronized(TunStub) { channels += tun; device = dev; established++ }
+        return ParcelFileDescriptor(fdOf(tun))
+    }
+
+    companion object {
+        /** The device side of the last established TUN, null before any establish(). */
+        @Volatile
+        var device: DatagramSocket? = null
+            private set
+        @Volatile
+        var established = 0
+            private set
+        /** Addresses given to the builder as text, "ip/prefix". */
+        val addresses: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+        private val channels = mutableListOf<DatagramChannel>()
+
+        /** Sends [packet] into the TUN and returns the next packet the TUN hands back, or null. */
+        fun exchange(packet: ByteArray): ByteArray? {
+            val dev = checkNotNull(device)
+            dev.send(DatagramPacket(packet, packet.size))
+            val buf = DatagramPacket(ByteArray(2048), 2048)
+            return runCatching { dev.receive(buf); buf.data.copyOf(buf.length) }.getOrNull()
+        }
+
+        /**
+         * Wakes any reader still blocked on a TUN with an empty datagram, then closes both ends
+         * and forgets them.
+         */
+        fun reset() = synchronized(TunStub) {
+            device?.let { d -> runCatching { d.send(DatagramPacket(ByteArray(0), 0)) }; d.close() }
+            channels.forEach { runCatching { it.close() } }
+            channels.clear(); addresses.clear(); device = null; established = 0
+        }
+
+        /** The channel's own descriptor; the JDK has no public accessor for it. */
+        private fun fdOf(ch: DatagramChannel): FileDescriptor {
+            val f = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }
+            val u = f.get(null) as sun.misc.Unsafe
+            return u.getObject(ch, u.objectFieldOffset(ch.javaClass.getDeclaredField("fd"))) as FileDescriptor
+        }
+    }
+}
