@@ -68,6 +68,7 @@ class UmbraVpnServiceTest {
         start(intent)
     }
 
+    @Suppress("DEPRECATION") // withIntent: the next command to the same service instance
     private fun start(intent: Intent) {
         controller = (controller?.withIntent(intent) ?: Robolectric.buildService(UmbraVpnService::class.java, intent).create())
         controller!!.startCommand(0, ++seq)
