@@ -80,8 +80,8 @@ object DiagReporter {
     fun emit(
         ctx: Context,
         store: ProfileStore,
-        event: String,
-        errorClass: String = "",
+        mode: String,
+        reason: String = "",
         sessionSec: Int = 0,
         bundle: Bundle? = store.activeBundle(),
     ) {
@@ -91,7 +91,7 @@ object DiagReporter {
         if (b.diagToken.isBlank() || b.configId.isBlank()) return
         // With a drop accepted at 10000 ms, another at 15000 ms is skipped (5000 < 8000), while
         // one at 18500 ms is sent and becomes the new reference.
-        if ((event == "error" || event == "disconnect") && errorClass == "transport_drop") {
+        if ((mode == "error" || mode == "disconnect") && reason == "transport_drop") {
             val now = System.currentTimeMillis()
             val prev = lastTransportDropAt.get()
             if (now - prev < TRANSPORT_COALESCE_MS) return
@@ -109,8 +109,8 @@ object DiagReporter {
                     .put("diag_token", b.diagToken)
                     .put("platform", "android")
                     .put("app_version", "0.2.51")
-                    .put("event", event)
-                    .put("error_class", errorClass)
+                    .put("event", mode)
+                    .put("error_class", reason)
                     .put("net", net)
                     .put("session_sec", sessionSec.coerceIn(0, 86_400))
                     .toString()

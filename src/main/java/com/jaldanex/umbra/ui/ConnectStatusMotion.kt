@@ -82,11 +82,11 @@ class ConnectStatusMotion(
         val wasRunning = running
         // stop sets running to false, so wasRunning must be read before it to decide on the
         // settle.
-        stop(clearText = false)
+        stop(success = true)
         if (wasRunning && motionEnabled()) playSettle()
     }
 
-    fun stop(clearText: Boolean = true) {
+    fun stop(success: Boolean = true) {
         running = false
         handler.removeCallbacks(tipRunnable)
         pulseSet?.cancel()

@@ -26,18 +26,18 @@ object DiagPrompt {
             .setMessage(R.string.diag_prompt_body)
             .setCancelable(true)
             .setPositiveButton(R.string.diag_prompt_yes) { _, _ ->
-                store.setSettings(store.settings().copy(diagCaptureEnabled = true, diagPromptSeen = true))
+                store.setSettings(store.settings().copy(diagOptIn = true, diagPromptSeen = true))
                 onSettled()
             }
             .setNegativeButton(R.string.diag_prompt_no) { _, _ ->
-                store.setSettings(store.settings().copy(diagCaptureEnabled = false, diagPromptSeen = true))
+                store.setSettings(store.settings().copy(diagOptIn = false, diagPromptSeen = true))
                 onSettled()
             }
             .setOnCancelListener {
                 // Cancelling counts as declining and still marks the prompt seen, so it is not
                 // repeated. Each handler re-reads settings() before copy, which keeps the other
                 // fields.
-                store.setSettings(store.settings().copy(diagCaptureEnabled = false, diagPromptSeen = true))
+                store.setSettings(store.settings().copy(diagOptIn = false, diagPromptSeen = true))
                 onSettled()
             }
             .create()

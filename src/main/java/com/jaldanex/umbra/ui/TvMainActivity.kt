@@ -225,7 +225,7 @@ class TvMainActivity : AppCompatActivity() {
 
         // Auto-connect waits until the diagnostic prompt is dismissed, and maybeAutoConnect also
         // checks that the prompt was seen.
-        DiagPrompt.maybeAsk(this, store, onDismiss = {
+        DiagPrompt.maybeAsk(this, store, onSettled = {
             maybeAutoConnect()
             if (!isFinishing) pasteButton.requestFocus()
         })

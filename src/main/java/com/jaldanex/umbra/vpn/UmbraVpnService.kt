@@ -85,15 +85,15 @@ class UmbraVpnService : VpnService() {
      */
     private val connectLock = Object()
     /** Serializes writes to the TUN [FileOutputStream]. */
-    private val tunOutLock = Object()
+    internal val tunOutLock = Object()
     /**
      * Bumped by every connect(), disconnect() and onDestroy(). Each connect loop captures its
      * value as gen and stops as soon as the two differ, so a stale loop never installs a session
      * or TUN and never cleans up state owned by a newer generation.
      */
-    private val generation = AtomicInteger(0)
+    internal val generation = AtomicInteger(0)
     /** Bumped when the underlying network changes so reconnect backoff can wake immediately. */
-    private val netGeneration = AtomicInteger(0)
+    internal val netGeneration = AtomicInteger(0)
     /**
      * The established TUN descriptor. It is set only in establishTun while the generation is
      * current and cleared by cleanupSessionOnly.
@@ -700,7 +700,7 @@ class UmbraVpnService : VpnService() {
      * pokes only if the current choice differs from the last network actually poked. Inside the
      * suppression window or the minimum interval, it reschedules itself for the remaining time.
      */
-    private fun runDeferredPoke() {
+    internal fun runDeferredPoke() {
         if (disconnectBusy.get()) return
         val now = SystemClock.elapsedRealtime()
         var waitMs = 0L
@@ -887,7 +887,7 @@ class UmbraVpnService : VpnService() {
     }
 
     /** Сообщает UI об отключении, снимает флаг занятости и останавливает сервис. */
-    private fun finishDisconnect(reason: String) {
+    internal fun finishDisconnect(reason: String) {
         broadcast(STATUS_DISCONNECTED, reason)
         // The busy flag is cleared after the DISCONNECTED status is stored, so a connect that
         // arrives afterwards passes both checks in beginConnect.
