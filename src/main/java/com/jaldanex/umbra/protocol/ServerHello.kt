@@ -1,7 +1,6 @@
 /*
- * The server's hello as Handshake.decodeHello reads it: the server name and its list of public
- * keys. The hello carries no address or DNS, so assignedIp and dns stay blank and the service
- * falls back to the bundle's values.
+ * The server's hello from the handshake: its name and public endpoints. The hello carries no
+ * address or DNS, so assignedIp and dns stay blank and the service falls back to the bundle.
  */
 package com.jaldanex.umbra.protocol
 
