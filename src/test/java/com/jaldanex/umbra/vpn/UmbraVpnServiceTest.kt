@@ -74,10 +74,11 @@ class UmbraVpnServiceTest {
         controller!!.startCommand(0, ++seq)
     }
 
-    /** Waits for the next broadcast of [status] and returns its error text. */
-    private fun await(status: String): String {
+    /** Waits for the next broadcast of [status], running [each] meanwhile, and returns its error text. */
+    private fun await(status: String, each: () -> Unit = {}): String {
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
+            each()
             shadowOf(Looper.getMainLooper()).idle()
             val i = (mark until statuses.size).firstOrNull { statuses[it].first == status }
             if (i != null) return statuses[i].second.also { mark = i + 1 }
@@ -86,13 +87,17 @@ class UmbraVpnServiceTest {
         throw AssertionError("no $status after ${statuses.take(mark)}: ${statuses.drop(mark)}")
     }
 
+    private val src = byteArrayOf(10, 77, 0, 2)
+    private val dst = byteArrayOf(10, 77, 0, 1)
+
+    /** Writes a ping into the TUN; returns the packet that comes back within 300 ms, if any. */
+    private fun ping() = TunStub.exchange(VpnServerStub.echoRequest(src, dst, 7, ++seq, "hi".toByteArray()))
+
     /** Pings through the TUN until an echo reply comes back, and checks the reply. */
     private fun pingPasses() {
-        val src = byteArrayOf(10, 77, 0, 2)
-        val dst = byteArrayOf(10, 77, 0, 1)
         val end = System.currentTimeMillis() + 10_000
         while (System.currentTimeMillis() < end) {
-            val reply = TunStub.exchange(VpnServerStub.echoRequest(src, dst, 7, ++seq, "hi".toByteArray())) ?: continue
+            val reply = ping() ?: continue
             assertEquals(0, reply[20].toInt())
             assertEquals(dst.toList(), reply.copyOfRange(12, 16).toList())
             assertEquals(src.toList(), reply.copyOfRange(16, 20).toList())
@@ -172,9 +177,8 @@ class UmbraVpnServiceTest {
         ProfileStore(ctx).setSettings(ClientSettings(reconnect = false))
         connect()
         server.dropAll()
-        // the TUN reader leaves on the next packet
-        TunStub.exchange(VpnServerStub.echoRequest(byteArrayOf(10, 77, 0, 2), byteArrayOf(10, 77, 0, 1), 7, 1, ByteArray(0)))
-        assertEquals("Связь оборвалась.", await(UmbraVpnService.STATUS_ERROR))
+        // the pump's TUN reader leaves only when a packet comes
+        assertEquals("Связь оборвалась.", await(UmbraVpnService.STATUS_ERROR) { ping() })
         assertEquals(1, server.sessions.get())
     }
 
