@@ -45,35 +45,38 @@ class UmbraSession(
         check(pin.isNotBlank() || !bundle.tlsInsecure) { "tls_insecure is not allowed" }
         val host = bundle.server.substringBeforeLast(':')
         val port = bundle.server.substringAfterLast(':').toInt()
-        preferred?.bindSocket(raw)
-        // Protected before the dial as well, so a redial with the TUN up and no preferred network
-        // does not route into the tunnel itself.
-        vpnService.protect(raw)
-        raw.connect(InetSocketAddress(host, port), TIMEOUT_MS)
-        raw.soTimeout = TIMEOUT_MS
-        val factory = if (pin.isBlank()) SSLSocketFactory.getDefault() as SSLSocketFactory
-            else SSLContext.getInstance("TLS").apply { init(null, arrayOf(AcceptAll), SecureRandom()) }.socketFactory
-        val tls = factory.createSocket(raw, host, port, true) as SSLSocket
-        if (pin.isBlank()) tls.sslParameters = tls.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
-        tls.startHandshake()
-        if (pin.isNotBlank()) {
-            val spki = (tls.session.peerCertificates[0] as X509Certificate).publicKey.encoded
-            val got = CryptoUtil.sha256(spki).joinToString("") { "%02x".format(it) }
-            if (!got.equals(pin, ignoreCase = true)) {
-                runCatching { raw.close() }
-                throw SSLPeerUnverifiedException("spki pin mismatch")
+        try {
+            preferred?.bindSocket(raw)
+            // Protected before the dial as well, so a redial with the TUN up and no preferred
+            // network does not route into the tunnel itself.
+            vpnService.protect(raw)
+            raw.connect(InetSocketAddress(host, port), TIMEOUT_MS)
+            raw.soTimeout = TIMEOUT_MS
+            val factory = if (pin.isBlank()) SSLSocketFactory.getDefault() as SSLSocketFactory
+                else SSLContext.getInstance("TLS").apply { init(null, arrayOf(AcceptAll), SecureRandom()) }.socketFactory
+            val tls = factory.createSocket(raw, host, port, true) as SSLSocket
+            if (pin.isBlank()) tls.sslParameters = tls.sslParameters.apply { endpointIdentificationAlgorithm = "HTTPS" }
+            tls.startHandshake()
+            if (pin.isNotBlank()) {
+                val spki = (tls.session.peerCertificates[0] as X509Certificate).publicKey.encoded
+                val got = CryptoUtil.sha256(spki).joinToString("") { "%02x".format(it) }
+                if (!got.equals(pin, ignoreCase = true)) throw SSLPeerUnverifiedException("spki pin mismatch")
             }
+            input = BufferedInputStream(tls.inputStream)
+            val (k, h) = Handshake.client(
+                input, tls.outputStream,
+                KeyPair.fromPrivate(KeyPair.decode(bundle.clientPrivateKey)),
+                KeyPair.decode(bundle.serverPublicKey), Build.MODEL.orEmpty(),
+            )
+            raw.soTimeout = 0
+            keys = k
+            hello = h
+            output = CoalesceOutputStream(tls.outputStream).also { it.startPeriodicFlush() }
+        } catch (t: Throwable) {
+            // A failed dial is never handed to the caller, so its socket is closed here.
+            runCatching { raw.close() }
+            throw t
         }
-        input = BufferedInputStream(tls.inputStream)
-        val (k, h) = Handshake.client(
-            input, tls.outputStream,
-            KeyPair.fromPrivate(KeyPair.decode(bundle.clientPrivateKey)),
-            KeyPair.decode(bundle.serverPublicKey), Build.MODEL.orEmpty(),
-        )
-        raw.soTimeout = 0
-        keys = k
-        hello = h
-        output = CoalesceOutputStream(tls.outputStream).also { it.startPeriodicFlush() }
     }
 
     /** VpnService.protect on the dialled socket, so its traffic stays out of the TUN. */
