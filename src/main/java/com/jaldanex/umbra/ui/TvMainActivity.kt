@@ -149,7 +149,7 @@ class TvMainActivity : AppCompatActivity() {
                 (settingsButton as? TextView)?.text = getString(R.string.settings)
                 settingsButton.requestFocus()
             },
-            onRefreshNotifs = {
+            onNotifsOpen = {
                 if (::notifHost.isInitialized) notifHost.refreshInbox()
             },
         )
