@@ -155,9 +155,8 @@ class TvMainActivity : AppCompatActivity() {
         )
         notifHost = CabinetNotifHost(
             activity = this,
-            enabled = { store.notifyCabinet() },
-            carrierHeaders = true,
-            onUnreadCount = { n ->
+            notifyEnabled = { store.notifyCabinet() },
+            onUnreadChanged = { n ->
                 (settingsButton as? TextView)?.text = if (n > 0) {
                     // The badge count is capped at 9: 14 unread shows 9, and 0 restores the plain
                     // label.
@@ -166,7 +165,7 @@ class TvMainActivity : AppCompatActivity() {
                     getString(R.string.settings)
                 }
             },
-            onItems = { items -> settingsDrawer.showNotifs(items) },
+            onItemsChanged = { items -> settingsDrawer.showNotifs(items) },
         )
 
         val drawer = findViewById<View>(R.id.settingsDrawer)
