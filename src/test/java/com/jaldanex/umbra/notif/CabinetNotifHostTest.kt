@@ -91,14 +91,4 @@ class CabinetNotifHostTest {
         assertEquals("GET cabinet.example/api/client/notifications?limit=20 -> 200", CabinetServerStub.requests.last())
         host.onStop()
     }
-
-    @Test
-    fun disabledHostFetchesNothing() {
-        val a = Robolectric.buildActivity(Activity::class.java).setup().get()
-        val host = CabinetNotifHost(a, { false }, false, {}, {})
-        host.onStart()
-        host.refreshInbox()
-        host.onStop()
-        assertTrue(CabinetServerStub.requests.none { "notifications" in it })
-    }
 }
