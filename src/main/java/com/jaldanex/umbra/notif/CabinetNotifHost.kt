@@ -76,11 +76,11 @@ class CabinetNotifHost(
                 store.watermark = maxOf(wm, feed.maxId, fresh.maxOfOrNull { it.id } ?: 0L)
             }
             val items = parse(store.inboxJson())
-            val unread = store.unread
             activity.runOnUiThread {
                 if (exec !== ex) return@runOnUiThread
                 onItemsChanged(items)
-                onUnreadChanged(unread)
+                // Read here, so a markRead made while the fetch ran is not undone.
+                onUnreadChanged(store.unread)
             }
         }
     }

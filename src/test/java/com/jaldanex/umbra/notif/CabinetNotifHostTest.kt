@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.Looper
+import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import com.jaldanex.umbra.R
 import com.jaldanex.umbra.ui.MainActivity
@@ -35,12 +37,17 @@ class CabinetNotifHostTest {
         }
     }
 
-    /** First start only bootstraps; a new item on the next start badges and notifies once. */
-    private fun badgeAndNotification(screen: Class<out Activity>) {
+    /**
+     * First start only bootstraps; a new item on the next start badges and notifies once, the
+     * opened drawer lists it, and after the drawer the badge is gone (phone: on opening, TV: on
+     * closing).
+     */
+    private fun newItemFlow(screen: Class<out Activity>) {
         val c = Robolectric.buildActivity(screen).setup()
         val a = c.get()
         val button = a.findViewById<TextView>(R.id.settingsButton)
-        waitFor { CabinetNotifStore(a).bootstrapped }
+        val list = a.findViewById<LinearLayout>(R.id.notifList)
+        waitFor { list.childCount == 2 }
         val nm = a.getSystemService(NotificationManager::class.java)
         assertEquals(a.getString(R.string.settings), button.text.toString())
         assertTrue(shadowOf(nm).allNotifications.isEmpty())
@@ -52,16 +59,23 @@ class CabinetNotifHostTest {
         val n = shadowOf(nm).allNotifications.single()
         assertEquals("New server in Riga", n.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(a.getString(R.string.notif_cabinet_channel), nm.getNotificationChannel(n.channelId).name.toString())
+
+        button.performClick()
+        assertEquals(View.VISIBLE, a.findViewById<View>(R.id.settingsDrawer).visibility)
+        assertTrue((list.getChildAt(0) as TextView).text.startsWith("New server in Riga"))
+        a.findViewById<View>(R.id.closeSettingsButton).performClick()
+        assertEquals(a.getString(R.string.settings), button.text.toString())
+        assertEquals(0, CabinetNotifStore(a).unread)
     }
 
     @Test
-    fun phoneBadgeAndNotificationForNewItem() = badgeAndNotification(MainActivity::class.java)
+    fun phoneNewItemBadgeNotificationDrawerAndMarkRead() = newItemFlow(MainActivity::class.java)
 
     @Test
-    fun tvBadgeAndNotificationForNewItem() = badgeAndNotification(TvMainActivity::class.java)
+    fun tvNewItemBadgeNotificationDrawerAndMarkRead() = newItemFlow(TvMainActivity::class.java)
 
     @Test
-    fun itemsListedMarkReadClearsCountAndNotModifiedKeepsList() {
+    fun sinceIdThenNotModifiedKeepsListAndRefreshFetchesAll() {
         val a = Robolectric.buildActivity(Activity::class.java).setup().get()
         var items: List<CabinetNotifItem>? = null
         var unread = -1
