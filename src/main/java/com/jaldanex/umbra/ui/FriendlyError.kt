@@ -30,8 +30,8 @@ object FriendlyError {
                 "Нужен конфиг с tls_cert_pin (клиент 0.2.31+). Перевыпустите устройство в кабинете и импортируйте новый URI."
             "spki pin mismatch" in s || "pin mismatch" in s ->
                 "Не совпал tls_cert_pin. Перевыпустите конфиг в кабинете и импортируйте заново."
-            // Reconnect messages are already readable: show them as they are.
-            "переподключ" in s ->
+            // Reconnect and pin messages are already readable: show them as they are.
+            "переподключ" in s || "tls_cert_pin" in s ->
                 raw
             "eof" in s && ("handshake" in s || "hs2" in s || "unauthorized" in s) ||
                 "handshake" in s || "unauthorized" in s || "acl" in s || "peer" in s ->
