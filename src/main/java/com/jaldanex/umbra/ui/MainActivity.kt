@@ -200,7 +200,7 @@ class MainActivity : AppCompatActivity() {
 
         handleIncoming(intent)
         refreshProfiles()
-        renderStatus("disconnected", "", 0L)
+        renderStatus(UmbraVpnService.latestStatus.get().first, "", 0L)
         if (store.checkUpdates()) checkForUpdate()
 
         // После диалога диагностики — попытка автоподключения.

@@ -215,7 +215,7 @@ class TvMainActivity : AppCompatActivity() {
 
         handleIncoming(intent)
         refreshProfiles()
-        renderStatus("disconnected", "")
+        renderStatus(UmbraVpnService.latestStatus.get().first, "")
 
         // The update check runs only when the stored setting allows it.
         if (store.checkUpdates()) {
