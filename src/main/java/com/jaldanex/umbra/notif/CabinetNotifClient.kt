@@ -7,6 +7,7 @@ package com.jaldanex.umbra.notif
 
 import java.net.HttpURLConnection
 import java.net.URL
+import org.json.JSONArray
 import org.json.JSONObject
 
 /** HTTP-клиент ленты уведомлений Кабинета (`GET /api/client/notifications`). */
@@ -50,24 +51,7 @@ object CabinetNotifClient {
                 val root = JSONObject(body)
                 // A missing items array gives an empty list, and missing fields default to 0 or an
                 // empty string.
-                val arr = root.optJSONArray("items")
-                val items = ArrayList<CabinetNotifItem>()
-                if (arr != null) {
-                    for (i in 0 until arr.length()) {
-                        val o = arr.getJSONObject(i)
-                        items.add(
-                            CabinetNotifItem(
-                                id = o.optLong("id"),
-                                kind = o.optString("kind"),
-                                title = o.optString("title"),
-                                body = o.optString("body"),
-                                href = o.optString("href"),
-                                createdAt = o.optString("created_at"),
-                            ),
-                        )
-                    }
-                }
-                CabinetNotifFeed(items, root.optLong("max_id"), outEtag)
+                CabinetNotifFeed(parseItems(root.optJSONArray("items")), root.optLong("max_id"), outEtag)
             } finally {
                 // Runs on every path, including the early 304 and non-200 returns.
                 conn.disconnect()
@@ -75,6 +59,19 @@ object CabinetNotifClient {
         } catch (_: Exception) {
             null
         }
+    }
+
+    /** The items of a feed's (or the cached inbox's) array; null gives an empty list. */
+    fun parseItems(arr: JSONArray?): List<CabinetNotifItem> = List(arr?.length() ?: 0) {
+        val o = arr!!.getJSONObject(it)
+        CabinetNotifItem(
+            id = o.optLong("id"),
+            kind = o.optString("kind"),
+            title = o.optString("title"),
+            body = o.optString("body"),
+            href = o.optString("href"),
+            createdAt = o.optString("created_at"),
+        )
     }
 
     /**

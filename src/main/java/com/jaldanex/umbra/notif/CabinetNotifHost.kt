@@ -113,20 +113,8 @@ class CabinetNotifHost(
     private fun toJson(i: CabinetNotifItem) = JSONObject().put("id", i.id).put("kind", i.kind)
         .put("title", i.title).put("body", i.body).put("href", i.href).put("created_at", i.createdAt)
 
-    private fun parse(raw: String): List<CabinetNotifItem> = runCatching {
-        val arr = JSONArray(raw)
-        List(arr.length()) {
-            val o = arr.getJSONObject(it)
-            CabinetNotifItem(
-                id = o.optLong("id"),
-                kind = o.optString("kind"),
-                title = o.optString("title"),
-                body = o.optString("body"),
-                href = o.optString("href"),
-                createdAt = o.optString("created_at"),
-            )
-        }
-    }.getOrDefault(emptyList())
+    private fun parse(raw: String): List<CabinetNotifItem> =
+        runCatching { CabinetNotifClient.parseItems(JSONArray(raw)) }.getOrDefault(emptyList())
 
     companion object {
         private const val CHANNEL = "umbra_cabinet"
