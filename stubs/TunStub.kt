@@ -4,10 +4,15 @@
  * loopback UDP pair, so packet boundaries are kept, and [device] is the other end, the side the
  * device's apps would use. The String overloads of addAddress, addRoute and addDnsServer, which
  * parse with an Android-only call, go to the InetAddress overloads. (VpnService.protect is
- * Robolectric's own shadow, which returns true.)
+ * Robolectric's own shadow, which returns true.) Each Builder also registers the device's
+ * "package" system service, which addDisallowedApplication asks (verifyApp) and Robolectric's
+ * ServiceManager lacks: Robolectric's own IPackageManager proxy, whose getApplicationInfo answers
+ * from the test's package manager (null for a package not installed, which Android 35 accepts).
  */
 package stubs
 
+import android.app.ActivityThread
+import android.content.pm.IPackageManager
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
 import java.io.FileDescriptor
@@ -15,15 +20,22 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import com.android.internal.net.VpnConfig
 import java.nio.channels.DatagramChannel
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.util.ReflectionHelpers
 
 @Implements(VpnService.Builder::class)
 class TunStub {
     @RealObject
     private lateinit var builder: VpnService.Builder
+
+    init {
+        ShadowServiceManager.addBinderService("package", IPackageManager::class.java, ActivityThread.getPackageManager())
+    }
 
     @Implementation
     fun addAddress(address: String, prefixLength: Int): VpnService.Builder =
@@ -44,7 +56,8 @@ class TunStub {
         tun.connect(dev.localSocketAddress)
         dev.connect(tun.localAddress)
         dev.soTimeout = 300
-        synchronized(TunStub) { channels += tun; device = dev; established++ }
+        val config = ReflectionHelpers.getField<VpnConfig>(builder, "mConfig")
+        synchronized(TunStub) { channels += tun; device = dev; established++; disallowed = config.disallowedApplications.orEmpty().toList() }
         return ParcelFileDescriptor(fdOf(tun))
     }
 
@@ -55,6 +68,10 @@ class TunStub {
             private set
         @Volatile
         var established = 0
+            private set
+        /** The packages that the last established TUN's Builder excluded (addDisallowedApplication). */
+        @Volatile
+        var disallowed: List<String> = emptyList()
             private set
         /** Addresses given to the builder as text, "ip/prefix". */
         val addresses: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
@@ -75,7 +92,7 @@ class TunStub {
         fun reset() = synchronized(TunStub) {
             device?.let { d -> runCatching { d.send(DatagramPacket(ByteArray(0), 0)) }; d.close() }
             channels.forEach { runCatching { it.close() } }
-            channels.clear(); addresses.clear(); device = null; established = 0
+            channels.clear(); addresses.clear(); device = null; established = 0; disallowed = emptyList()
         }
 
         /** The channel's own descriptor; the JDK has no public accessor for it. */

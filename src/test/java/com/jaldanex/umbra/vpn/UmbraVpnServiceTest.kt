@@ -133,6 +133,19 @@ class UmbraVpnServiceTest {
     }
 
     @Test
+    fun ruDirectExcludesMarketplaceAndBypassAppsFromTun() {
+        val store = ProfileStore(ctx)
+        store.setSettings(ClientSettings(ruDirect = true, ruDirectBypassPackages = listOf(" org.example.bank ", ctx.packageName)))
+        connect()
+        assertEquals(listOf("ru.ozon.app.android", "com.wildberries.ru", "org.example.bank"), TunStub.disallowed)
+        start(UmbraVpnService.ACTION_DISCONNECT)
+        await(UmbraVpnService.STATUS_DISCONNECTED)
+        store.setRuDirect(false)
+        connect()
+        assertEquals(emptyList<String>(), TunStub.disallowed)
+    }
+
+    @Test
     fun wrongPinUnknownKeyAndInsecureEndInErrorBeforeTun() {
         val cases = mapOf(
             server.bundle(pin = "00".repeat(32)) to "Не совпал tls_cert_pin",
