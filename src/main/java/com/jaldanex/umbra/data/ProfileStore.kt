@@ -3,7 +3,7 @@
  * each profile's private key goes to KeystoreCredentials under the profile id. No parsed state is
  * cached: every public call runs read() to parse the JSON and rejoin keys from the Keystore,
  * copies the immutable State with its change, and persists it through write(), which saves keys
- * and blanks them before serializing. The constructor first runs a one-time migration of a single
+ * and blanks the saved ones before serializing. The constructor first runs a one-time migration of a single
  * legacy bundle. Battery-prompt flags live beside the document under their own key and bypass
  * State entirely.
  */
@@ -20,7 +20,7 @@ import java.util.UUID
  * Хранилище профилей клиента.
  *
  * Приватный ключ каждого профиля хранится в [KeystoreCredentials], остальное (label, publicKey, server…) —
- * в SharedPreferences `umbra` под `profiles_json`. В JSON на диске приватник не пишется.
+ * в SharedPreferences `umbra` под `profiles_json`. В JSON на диске приватник не пишется, если Keystore его сохранил.
  *
  * Настройки клиента (RU-direct/автоконнект/автопереподключение/обновления/кабинет) живут рядом и
  * отдаются через [ClientSettings].
@@ -179,7 +179,8 @@ class ProfileStore(context: Context) {
     private fun read(): State {
         // No document yet means an empty state with a blank activeId.
         val raw = prefs.getString(KEY_PROFILES, null) ?: return State("", emptyList(), ClientSettings.defaults())
-        // Any exception in parsing, including one bad profile entry, makes read() return an empty
+        // A profile entry that fails to parse is skipped, so the next write keeps the other
+        // profiles and the settings; any other exception in parsing makes read() return an empty
         // state for the whole document.
         return runCatching {
             val o = JSONObject(raw)
@@ -187,11 +188,11 @@ class ProfileStore(context: Context) {
             var migrated = false
             val profiles = ArrayList<Profile>()
             for (i in 0 until arr.length()) {
-                val p = arr.getJSONObject(i)
-                val id = p.getString("id")
-                val stored = p.getJSONObject("bundle").toString()
+                val p = arr.optJSONObject(i) ?: continue
+                val id = p.optString("id", null) ?: continue
+                val stored = p.optJSONObject("bundle")?.toString() ?: continue
                 // Stored bundles lack the private key, so parsing must not demand it.
-                var bundle = Bundle.parseJson(stored, requirePrivateKey = false)
+                var bundle = runCatching { Bundle.parseJson(stored, requirePrivateKey = false) }.getOrNull() ?: continue
                 val fromKeystore = KeystoreCredentials.load(appCtx, id)
                 // A Keystore key takes precedence over whatever the JSON holds.
                 if (!fromKeystore.isNullOrBlank()) {
@@ -240,14 +241,15 @@ class ProfileStore(context: Context) {
     private fun write(state: State) {
         val arr = JSONArray()
         for (p in state.profiles) {
-            // приватник — в Keystore, на диск его не пишем
+            // приватник — в Keystore, на диск его не пишем, если Keystore его сохранил
+            var saved = false
             if (p.bundle.clientPrivateKey.isNotBlank()) {
-                // Runs for every profile with a key on each write; the save's outcome is not
-                // checked.
-                runCatching { KeystoreCredentials.save(appCtx, p.id, p.bundle.clientPrivateKey) }
+                // Runs for every profile with a key on each write.
+                saved = runCatching { KeystoreCredentials.save(appCtx, p.id, p.bundle.clientPrivateKey) }.isSuccess
             }
-            // The key is blanked unconditionally, so serialized bundles never carry it.
-            val bundleClean = p.bundle.copy(clientPrivateKey = "")
+            // The key is blanked once the Keystore holds it. A key it failed to save stays in the
+            // JSON, and read() moves it to the Keystore later.
+            val bundleClean = if (saved) p.bundle.copy(clientPrivateKey = "") else p.bundle
             val bundleJson = JSONObject(bundleClean.toJson())
             arr.put(
                 JSONObject()

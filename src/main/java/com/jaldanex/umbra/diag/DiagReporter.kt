@@ -126,11 +126,14 @@ object DiagReporter {
                     setRequestProperty("Content-Type", "application/json; charset=utf-8")
                     setRequestProperty("Accept", "application/json")
                 }
-                conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
-                // Reading the status code makes the request complete; the value itself is not
-                // used.
-                conn.responseCode
-                conn.disconnect()
+                try {
+                    conn.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+                    // Reading the status code makes the request complete; the value itself is not
+                    // used.
+                    conn.responseCode
+                } finally {
+                    conn.disconnect()
+                }
             } catch (_: Exception) {
                 // best-effort: ошибки отправки игнорируются
             }

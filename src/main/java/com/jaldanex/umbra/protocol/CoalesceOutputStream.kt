@@ -3,7 +3,7 @@
  * a buffer under one lock. They go to the wrapped stream, followed by its flush, when the buffered
  * amount reaches coalesceBytes, when the buffer is full, on flush(), on close(), or every
  * FLUSH_INTERVAL_MS once startPeriodicFlush() has run. close() cancels the timer before its final
- * flush and then closes the wrapped stream.
+ * flush and then closes the wrapped stream, even when that flush fails; the failure is thrown.
  */
 package com.jaldanex.umbra.protocol
 
@@ -96,8 +96,11 @@ class CoalesceOutputStream(
         tick = null
         scheduler?.shutdownNow()
         scheduler = null
-        synchronized(lock) { runCatching { flushLocked() } }
-        out.close()
+        try {
+            synchronized(lock) { flushLocked() }
+        } finally {
+            out.close()
+        }
     }
 
     companion object {

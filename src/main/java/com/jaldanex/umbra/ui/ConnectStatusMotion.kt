@@ -2,8 +2,9 @@
  * Animates the status dot and cycles short tip strings while a connection is being made.
  * startConnecting shows a shuffled tip at once and hands the rest to tipRunnable, which reposts
  * itself every 1400 ms on the main looper until running is cleared. stop cancels the runnable and
- * any animation and returns the dot to full size and opacity. onConnected stops and plays a short
- * one-shot bounce, but only if connecting was in progress.
+ * any animation, clears the tip text unless the stop is a success, and returns the dot to full
+ * size and opacity. onConnected stops and plays a short one-shot bounce, but only if connecting
+ * was in progress.
  */
 package com.jaldanex.umbra.ui
 
@@ -86,8 +87,10 @@ class ConnectStatusMotion(
         if (wasRunning && motionEnabled()) playSettle()
     }
 
-    fun stop(success: Boolean = true) {
+    fun stop(success: Boolean = false) {
         running = false
+        // Without success the last connecting tip is cleared; onConnected keeps it for its caller.
+        if (!success) statusSub.text = ""
         handler.removeCallbacks(tipRunnable)
         pulseSet?.cancel()
         pulseSet = null

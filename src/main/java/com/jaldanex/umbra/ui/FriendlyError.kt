@@ -13,8 +13,9 @@ object FriendlyError {
         // Null or blank input gives an empty string, meaning there is nothing to show.
         if (raw.isNullOrBlank()) return ""
         val s = raw.lowercase()
-        // Order matters. "eof" together with "handshake" reaches the rejected-key branch before
-        // the dropped-connection one. "отключено" maps to an empty string, and unmatched text is
+        // Order matters. A TLS failure or a dropped connection (a reset "by peer", an SSL
+        // handshake exception) is matched before the rejected-key branch, which takes "eof"
+        // together with "handshake". "отключено" maps to an empty string, and unmatched text is
         // returned unchanged.
         return when {
             "permission" in s || "establish()" in s || ("vpn" in s && "grant" in s) ->
@@ -33,17 +34,17 @@ object FriendlyError {
             // Reconnect and pin messages are already readable: show them as they are.
             "переподключ" in s || "tls_cert_pin" in s ->
                 raw
-            "eof" in s && ("handshake" in s || "hs2" in s || "unauthorized" in s) ||
-                "handshake" in s || "unauthorized" in s || "acl" in s || "peer" in s ->
-                "Сервер отклонил ключ. Обновите конфиг в кабинете."
             "certificate" in s || "ssl" in s || "tls" in s || "trust" in s ->
                 "Ошибка TLS. Нужен актуальный конфиг из кабинета (с pin) и клиент 0.2.31+."
-            "scheme" in s || "invalid" in s || "parse" in s || "required" in s ||
-                "toml" in s ->
-                "Некорректный конфиг. Вставьте umbra://, JSON или TOML из кабинета."
             "eofexception" in s || "eof" == s.trim() || "connection reset" in s ||
                 "broken pipe" in s || "forcibly closed" in s || "connection abort" in s ->
                 "Связь оборвалась. Клиент переподключится сам, либо нажмите Connect снова."
+            "eof" in s && ("handshake" in s || "hs2" in s || "unauthorized" in s) ||
+                "handshake" in s || "unauthorized" in s || "acl" in s || "peer" in s ->
+                "Сервер отклонил ключ. Обновите конфиг в кабинете."
+            "scheme" in s || "invalid" in s || "parse" in s || "required" in s ||
+                "toml" in s ->
+                "Некорректный конфиг. Вставьте umbra://, JSON или TOML из кабинета."
             "closed" in s || "сессия" in s ->
                 "Сессия закрыта. Подключитесь снова."
             "отключено" in s ->

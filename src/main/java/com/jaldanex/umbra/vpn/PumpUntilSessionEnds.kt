@@ -1,8 +1,8 @@
 /*
  * Runs both directions of the tunnel for one session. Two child coroutines send TUN packets and
  * keepalives to the server, while the calling coroutine reads records and writes type 1 payloads
- * to the TUN output. The loop ends on a read or write failure, a type 4 record, or a generation
- * change, and both children are cancelled on every exit.
+ * to the TUN output. The loop ends on a read or write failure, a type 4 record, the TUN reader
+ * stopping, or a generation change, and both children are cancelled on every exit.
  */
 package com.jaldanex.umbra.vpn
 
@@ -12,6 +12,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -30,7 +31,9 @@ internal fun CoroutineScope.pumpUntilSessionEnds(
     tunIn: FileInputStream,
     tunOut: FileOutputStream,
 ) {
-    val tunToNetJob = launch { tunToNet(gen, service, tunIn, session) }
+    // When the TUN side stops (end of stream or a failed send), the session is closed, so the
+    // read below fails and the pump ends as it does on a session failure.
+    val tunToNetJob = launch { tunToNet(gen, service, tunIn, session); if (isActive) session.close() }
     val keepaliveJob = launch { keepalive(gen, service, session) }
 
     try {

@@ -340,7 +340,7 @@ class UmbraVpnService : VpnService() {
                         }
                         // Builder.establish() один раз — TUN переживает реконнект.
                         if (fd == null) {
-                            val newFd = establishTun(bundle, session, gen)
+                            val newFd = try { establishTun(bundle, session, gen) } catch (t: Throwable) { session.close(); throw t }
                             // Null means establishTun found the generation stale and has already
                             // closed its TUN.
                             if (newFd == null) {
@@ -665,8 +665,10 @@ class UmbraVpnService : VpnService() {
      * new preferred network; the TUN itself is not closed.
      */
     private fun performPoke(prevId: String?, nextId: String?, nextCand: UnderlyingNetPrefer.Candidate?) {
-        lastNetPokeElapsedMs = SystemClock.elapsedRealtime()
-        lastPokedNetId = nextId
+        synchronized(netLock) {
+            lastNetPokeElapsedMs = SystemClock.elapsedRealtime()
+            lastPokedNetId = nextId
+        }
         netGeneration.incrementAndGet()
         try { session?.close() } catch (_: Throwable) {}
         Log.i(
@@ -945,6 +947,10 @@ class UmbraVpnService : VpnService() {
         cleanup()
         scope.cancel()
         releaseWakeLock()
+        // A stop by the system (e.g. the VPN revoked) leaves no loop to report it, so a status that
+        // still says connected or connecting is replaced by disconnected.
+        connectedAtMs.set(0L)
+        if (latestStatus.get().first in setOf(STATUS_CONNECTED, STATUS_CONNECTING)) broadcast(STATUS_DISCONNECTED, "")
         super.onDestroy()
     }
 

@@ -12,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.security.Security
 import stubs.AndroidKeyStoreStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,5 +70,29 @@ class ProfileStoreTest {
         store.setSettings(next)
         assertEquals(next, ProfileStore(ctx).settings())
         assertTrue(ProfileStore(ctx).list().isNotEmpty())
+    }
+
+    @Test
+    fun keyTheKeystoreCannotSaveIsKeptUntilItCan() {
+        Security.removeProvider("AndroidKeyStore")
+        try {
+            ProfileStore(ctx).upsert(bundle("a:1", "SECRET-A"))
+        } finally {
+            AndroidKeyStoreStub.install()
+        }
+        assertEquals("SECRET-A", ProfileStore(ctx).active()!!.bundle.clientPrivateKey)
+        assertFalse(prefs.getString("profiles_json", "")!!.contains("SECRET-A"))
+    }
+
+    @Test
+    fun oneBadProfileEntryLeavesTheOthersAndSettingsOnWrite() {
+        val store = ProfileStore(ctx)
+        store.upsert(bundle("a:1", "ka", "A"))
+        store.upsert(bundle("b:1", "kb", "B"))
+        store.setSettings(ClientSettings(reconnect = false))
+        prefs.edit().putString("profiles_json", prefs.getString("profiles_json", "")!!.replace("\"server\":\"a:1\"", "\"srv\":\"a:1\"")).commit()
+        store.setRuDirect(false)
+        assertEquals(listOf("B"), store.list().map { it.label })
+        assertEquals(ClientSettings(reconnect = false, ruDirect = false), store.settings())
     }
 }

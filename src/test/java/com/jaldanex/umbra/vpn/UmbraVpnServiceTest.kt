@@ -11,9 +11,18 @@ import com.jaldanex.umbra.R
 import com.jaldanex.umbra.data.ClientSettings
 import com.jaldanex.umbra.data.ProfileStore
 import com.jaldanex.umbra.protocol.Bundle
+import com.jaldanex.umbra.protocol.UmbraSession
+import java.io.File
+import java.io.FileInputStream
+import java.io.FileOutputStream
 import java.time.Duration
+import kotlin.concurrent.thread
+import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -172,6 +181,26 @@ class UmbraVpnServiceTest {
         assertEquals(1, TunStub.established)
     }
 
+    /** A TUN at end of stream (an empty file here; Java sends no empty datagram) ends the pump. */
+    @Test
+    fun tunEndOfStreamEndsThePump() {
+        controller = Robolectric.buildService(UmbraVpnService::class.java).create()
+        val service = controller!!.get()
+        val session = UmbraSession(server.bundle(), service, null).also { it.connect() }
+        val ended = Ref.BooleanRef()
+        val tun = File.createTempFile("tun", null).apply { deleteOnExit() }
+        val pump = thread {
+            runBlocking(Dispatchers.IO) {
+                pumpUntilSessionEnds(service.generation.get(), service, session, ended, FileInputStream(tun), FileOutputStream(tun))
+            }
+        }
+        pump.join(5_000)
+        val stillPumping = pump.isAlive
+        session.close()
+        assertFalse(stillPumping)
+        assertTrue(ended.element)
+    }
+
     @Test
     fun newPreferredNetworkPokesSessionAndRedials() {
         connect()
@@ -205,6 +234,16 @@ class UmbraVpnServiceTest {
         await(UmbraVpnService.STATUS_DISCONNECTED)
         assertEquals(0L, UmbraVpnService.connectedAtMs.get())
         assertTrue(service.isStoppedBySelf)
+    }
+
+    @Test
+    fun systemStopWhileConnectedReportsDisconnected() {
+        connect()
+        controller!!.destroy()
+        controller = null
+        await(UmbraVpnService.STATUS_DISCONNECTED)
+        assertEquals(UmbraVpnService.STATUS_DISCONNECTED, UmbraVpnService.latestStatus.get().first)
+        assertEquals(0L, UmbraVpnService.connectedAtMs.get())
     }
 
     @Test
