@@ -85,12 +85,9 @@ class TunStub {
             return runCatching { dev.receive(buf); buf.data.copyOf(buf.length) }.getOrNull()
         }
 
-        /**
-         * Wakes any reader still blocked on a TUN with an empty datagram, then closes both ends
-         * and forgets them.
-         */
+        /** Closes both ends of every TUN and forgets them. */
         fun reset() = synchronized(TunStub) {
-            device?.let { d -> runCatching { d.send(DatagramPacket(ByteArray(0), 0)) }; d.close() }
+            device?.close()
             channels.forEach { runCatching { it.close() } }
             channels.clear(); addresses.clear(); device = null; established = 0; disallowed = emptyList()
         }
