@@ -81,8 +81,8 @@ class VpnServerStub(private val name: String = "stub") : Closeable {
         CryptoUtil.aeadOpen(kdf(dh1, null, "umbra-hs1"), msg.copyOfRange(65, 77), msg.copyOfRange(77, msg.size), msg.copyOfRange(0, 65))
         if (KeyPair.encode(cStatic) !in allowed) return
         val eph = KeyPair.generate()
-        val okm = KeyPair.shared(eph.private, cEph) + dh1 + KeyPair.shared(eph.private, cStatic)
-        val session = kdf(okm, CryptoUtil.sha256(msg + eph.public), "umbra-session")
+        val ikm = KeyPair.shared(eph.private, cEph) + dh1 + KeyPair.shared(eph.private, cStatic)
+        val session = kdf(ikm, CryptoUtil.sha256(msg + eph.public), "umbra-session")
         val nameBytes = name.toByteArray()
         val pub = KeyPair.encode(keys.public).toByteArray()
         val hello = byteArrayOf(nameBytes.size.toByte()) + nameBytes + byteArrayOf(1, pub.size.toByte()) + pub

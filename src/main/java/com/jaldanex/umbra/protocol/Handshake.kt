@@ -36,19 +36,19 @@ object Handshake {
         // The name is cut to 255 bytes so its length fits in the single byte that follows the
         // timestamp in seconds.
         if (nameBytes.size > 255) nameBytes = nameBytes.copyOf(255)
-        val aadPlain = ByteBuffer.allocate(8 + 1 + nameBytes.size)
+        val hs1Plain = ByteBuffer.allocate(8 + 1 + nameBytes.size)
             .putLong(System.currentTimeMillis() / 1000)
             .put(nameBytes.size.toByte())
             .put(nameBytes)
             .array()
 
         val hs1Header = ByteArray(1 + 32 + 32)
-        hs1Header[0] = 1.toByte()
+        hs1Header[0] = 1
         System.arraycopy(eph.public, 0, hs1Header, 1, 32)
         System.arraycopy(clientStatic.public, 0, hs1Header, 33, 32)
         // The 65-byte header (version 1, ephemeral key, static key) is bound as associated data,
         // while the timestamp and name form the encrypted payload.
-        val sealed = CryptoUtil.aeadSeal(kHs1, nonce1, aadPlain, hs1Header)
+        val sealed = CryptoUtil.aeadSeal(kHs1, nonce1, hs1Plain, hs1Header)
         val msg = hs1Header + nonce1 + sealed
         SessionKeys.writeRaw(output, msg)
         output.flush()
@@ -63,22 +63,22 @@ object Handshake {
         require(resp.size >= 1 + 32 + 12 + 16 && resp[0] == 1.toByte()) { "bad hs2" }
         val peerEph = resp.copyOfRange(1, 33)
         val nonce2 = resp.copyOfRange(33, 45)
-        val cipher = resp.copyOfRange(45, resp.size)
+        val ciphertext = resp.copyOfRange(45, resp.size)
 
         val dhEe = KeyPair.shared(eph.private, peerEph)
-        val dhEs = KeyPair.shared(clientStatic.private, peerEph)
+        val dhSe = KeyPair.shared(clientStatic.private, peerEph)
         // The key material is ephemeral-ephemeral, then the first ephemeral-static result, then
         // the client-static result, in that fixed order. The salt hashes the whole first message
         // plus the peer ephemeral key.
-        val okm = dhEe + dh1 + dhEs
+        val ikm = dhEe + dh1 + dhSe
         val transcript = msg + peerEph
         val th = CryptoUtil.sha256(transcript)
-        val session = CryptoUtil.hkdf(okm, th, "umbra-session".toByteArray(Charsets.UTF_8), 32)
+        val session = CryptoUtil.hkdf(ikm, th, "umbra-session".toByteArray(Charsets.UTF_8), 32)
         val kC2s = CryptoUtil.hkdf(session, null, "c2s".toByteArray(Charsets.UTF_8), 32)
         val kS2c = CryptoUtil.hkdf(session, null, "s2c".toByteArray(Charsets.UTF_8), 32)
         val kHs2 = CryptoUtil.hkdf(session, null, "umbra-hs2".toByteArray(Charsets.UTF_8), 32)
         val aadResp = byteArrayOf(1) + peerEph
-        val helloPlain = CryptoUtil.aeadOpen(kHs2, nonce2, cipher, aadResp)
+        val helloPlain = CryptoUtil.aeadOpen(kHs2, nonce2, ciphertext, aadResp)
         val hello = decodeHello(helloPlain)
         return Pair(SessionKeys(kC2s, kS2c), hello)
     }
