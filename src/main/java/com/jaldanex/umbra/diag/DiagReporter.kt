@@ -10,6 +10,7 @@ package com.jaldanex.umbra.diag
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import com.jaldanex.umbra.BuildConfig
 import com.jaldanex.umbra.data.ProfileStore
 import com.jaldanex.umbra.protocol.Bundle
 import java.net.HttpURLConnection
@@ -108,7 +109,7 @@ object DiagReporter {
                     .put("config_id", b.configId)
                     .put("diag_token", b.diagToken)
                     .put("platform", "android")
-                    .put("app_version", "0.2.51")
+                    .put("app_version", BuildConfig.VERSION_NAME)
                     .put("event", mode)
                     .put("error_class", reason)
                     .put("net", net)

@@ -5,6 +5,7 @@
  */
 package com.jaldanex.umbra.notif
 
+import com.jaldanex.umbra.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONArray
@@ -31,7 +32,7 @@ object CabinetNotifClient {
                 readTimeout = 8000
                 requestMethod = "GET"
                 setRequestProperty("Accept", "application/json")
-                setRequestProperty("User-Agent", "UmbraClient/0.2.51 (android)")
+                setRequestProperty("User-Agent", "UmbraClient/${BuildConfig.VERSION_NAME} (android)")
                 // A non-blank ETag makes the request conditional, so the server can answer 304
                 // when nothing has changed.
                 if (etag.isNotBlank()) setRequestProperty("If-None-Match", etag)

@@ -8,6 +8,7 @@
  */
 package com.jaldanex.umbra.update
 
+import com.jaldanex.umbra.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import org.json.JSONObject
@@ -67,13 +68,13 @@ object UpdateChecker {
 
         // Any non-null GitHub answer ends the search without touching the site, including the
         // available=false result for drafts and prereleases.
-        val github = checkGitHub(localVersion, "umbra-android-tv.apk")
+        val github = checkGitHub(localVersion, BuildConfig.UPDATE_ASSET_APK)
         if (github != null) {
             remember(github)
             return github
         }
 
-        val site = checkSiteMeta(localVersion, "umbra-android-tv.apk")
+        val site = checkSiteMeta(localVersion, BuildConfig.UPDATE_ASSET_APK)
         // When both sources fail, an unavailable result is still cached, so repeated calls within
         // the lifetime make no requests.
         val result = site ?: UpdateResult(
