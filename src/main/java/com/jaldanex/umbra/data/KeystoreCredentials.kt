@@ -17,7 +17,6 @@ import javax.crypto.Cipher
 import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
-import kotlin.text.Charsets
 
 /**
  * Seals a profile's private key with an AES-256-GCM master key held in the AndroidKeyStore.

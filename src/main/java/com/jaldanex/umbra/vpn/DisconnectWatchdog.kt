@@ -15,7 +15,7 @@ internal suspend fun disconnectWatchdog(
     service: UmbraVpnService,
     reason: String,
 ) {
-    delay(8_000)
+    delay(UmbraVpnService.DISCONNECT_TIMEOUT_MS)
     // The flag is claimed atomically; if it is already true, the watchdog does nothing.
     if (finished.compareAndSet(false, true)) {
         Log.w("UmbraVpn", "disconnect timeout → force DISCONNECTED")

@@ -25,12 +25,11 @@ object Ipv6Local {
      */
     fun destinationUnreachable(packet: ByteArray, length: Int): ByteArray? {
         if (!isIpv6(packet, length)) return null
-        val p = packet
         // Source address of the original packet; the reply goes back to it.
-        val srcV6 = p.copyOfRange(8, 24)
-        val nextHeader = p[6].toInt() and 0xff
+        val srcV6 = packet.copyOfRange(8, 24)
+        val nextHeader = packet[6].toInt() and 0xff
         if ((nextHeader == 58 /*ICMPv6*/) &&
-            length > 40 && (p[40].toInt() and 0xff) in 1..4
+            length > 40 && (packet[40].toInt() and 0xff) in 1..4
         ) {
             // Already an ICMPv6 error; don't reply-storm.
             return null
@@ -39,7 +38,7 @@ object Ipv6Local {
         // The reply quotes as much of the original packet as fits into the IPv6 minimum MTU
         // (1280 = 40 IPv6 header + 8 ICMPv6 header + 1232 quoted bytes).
         val backQuoteLen = min(length, 1232)
-        val icmpPayload = p.copyOfRange(0, backQuoteLen)
+        val icmpPayload = packet.copyOfRange(0, backQuoteLen)
         val icmpLen = 8 + icmpPayload.size
         val ipLen = 40 + icmpLen
         val out = ByteArray(ipLen)
@@ -81,7 +80,7 @@ object Ipv6Local {
             (icmpLen ushr 24 and 0xff).toByte(),
             (icmpLen ushr 16 and 0xff).toByte(),
             (icmpLen ushr 8 and 0xff).toByte(),
-            (icmpLen).toByte(),
+            icmpLen.toByte(),
         )
         sum = addBytes(sum, zStart, 0, 4)
         val proto = byteArrayOf(0.toByte(), 0.toByte(), 0.toByte(), 58.toByte())

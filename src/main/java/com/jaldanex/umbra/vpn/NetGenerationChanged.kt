@@ -4,7 +4,6 @@
  */
 package com.jaldanex.umbra.vpn
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
 /**
@@ -13,7 +12,7 @@ import kotlin.jvm.internal.Ref
 internal class NetGenerationChanged(
     private val service: UmbraVpnService,
     private val lastNetGen: Ref.IntRef,
-) : Function0<Boolean> {
+) : () -> Boolean {
     override fun invoke(): Boolean {
         // The cell is read on every call, so its owner can move the baseline.
         return service.netGeneration.get() != lastNetGen.element

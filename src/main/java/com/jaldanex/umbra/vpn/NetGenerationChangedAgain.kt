@@ -4,7 +4,6 @@
  */
 package com.jaldanex.umbra.vpn
 
-import kotlin.jvm.functions.Function0
 import kotlin.jvm.internal.Ref
 
 /**
@@ -13,7 +12,7 @@ import kotlin.jvm.internal.Ref
 internal class NetGenerationChangedAgain(
     private val service: UmbraVpnService,
     private val lastNetGen: Ref.IntRef,
-) : Function0<Boolean> {
+) : () -> Boolean {
     override fun invoke(): Boolean {
         // The comparison uses the cell's latest contents, not a copy taken at construction.
         return service.netGeneration.get() != lastNetGen.element

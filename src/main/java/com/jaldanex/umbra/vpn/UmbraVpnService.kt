@@ -168,7 +168,7 @@ class UmbraVpnService : VpnService() {
             }
             // Системный запуск (Always-on VPN): action android.net.VpnService или без intent —
             // берём активный бандл из store.
-            null, "android.net.VpnService" -> {
+            null, SERVICE_INTERFACE -> {
                 Log.i(TAG, "system/Always-on start action=$action")
                 // Null credentials make beginConnect fall back to ProfileStore.activeBundle().
                 beginConnect(null)
@@ -1041,7 +1041,7 @@ class UmbraVpnService : VpnService() {
          */
         val connectedAtMs = AtomicLong(0L)
         private const val NOTIFICATION_ID = 42
-        private const val DISCONNECT_TIMEOUT_MS = 8_000L
+        internal const val DISCONNECT_TIMEOUT_MS = 8_000L
         private const val RECONNECT_INITIAL_MS = 1_000L
         private const val RECONNECT_MAX_MS = 30_000L
         /**
