@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var settingsDrawer: SettingsDrawerController
     private var infoOpen = false
     private var connectedAtMs = 0L
-    private var tunnelStatus: String = "disconnected"
+    private var tunnelStatus: String = UmbraVpnService.STATUS_DISCONNECTED
     private var autoConnectAttempted = false
 
     private val vpnPermission = registerForActivityResult(
@@ -98,9 +98,9 @@ class MainActivity : AppCompatActivity() {
     private val statusReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             renderStatus(
-                status = intent?.getStringExtra("status") ?: "",
-                error = intent?.getStringExtra("error") ?: "",
-                sinceMs = intent?.getLongExtra("connected_at", 0L) ?: 0L,
+                status = intent?.getStringExtra(UmbraVpnService.EXTRA_STATUS) ?: "",
+                error = intent?.getStringExtra(UmbraVpnService.EXTRA_ERROR) ?: "",
+                sinceMs = intent?.getLongExtra(UmbraVpnService.EXTRA_CONNECTED_AT, 0L) ?: 0L,
             )
         }
     }
@@ -243,7 +243,7 @@ class MainActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         ContextCompat.registerReceiver(
-            this, statusReceiver, IntentFilter("com.jaldanex.umbra.STATUS"),
+            this, statusReceiver, IntentFilter(UmbraVpnService.ACTION_STATUS),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
         val (status, error) = UmbraVpnService.latestStatus.get()
@@ -360,10 +360,10 @@ class MainActivity : AppCompatActivity() {
     private fun doToggle() {
         showError("")
         when (tunnelStatus) {
-            "disconnecting" -> {} // уже отключаемся
-            "connected", "connecting" -> {
+            UmbraVpnService.STATUS_DISCONNECTING -> {} // уже отключаемся
+            UmbraVpnService.STATUS_CONNECTED, UmbraVpnService.STATUS_CONNECTING -> {
                 startService(
-                    Intent(this, UmbraVpnService::class.java).setAction("com.jaldanex.umbra.DISCONNECT")
+                    Intent(this, UmbraVpnService::class.java).setAction(UmbraVpnService.ACTION_DISCONNECT)
                 )
             }
             else -> {
@@ -383,7 +383,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun startVpn() {
-        val intent = Intent(this, UmbraVpnService::class.java).setAction("com.jaldanex.umbra.CONNECT")
+        val intent = Intent(this, UmbraVpnService::class.java).setAction(UmbraVpnService.ACTION_CONNECT)
         ContextCompat.startForegroundService(this, intent)
     }
 
@@ -447,10 +447,12 @@ class MainActivity : AppCompatActivity() {
     // ---------- статус ----------
 
     private fun isTunnelUp(): Boolean =
-        tunnelStatus == "connected" || tunnelStatus == "connecting" || tunnelStatus == "disconnecting"
+        tunnelStatus == UmbraVpnService.STATUS_CONNECTED ||
+            tunnelStatus == UmbraVpnService.STATUS_CONNECTING ||
+            tunnelStatus == UmbraVpnService.STATUS_DISCONNECTING
 
     private fun updateConnectEnabled(hasProfiles: Boolean) {
-        val transient = tunnelStatus == "disconnecting"
+        val transient = tunnelStatus == UmbraVpnService.STATUS_DISCONNECTING
         toggleButton.isEnabled = !transient && (isTunnelUp() || hasProfiles)
         if (!isTunnelUp()) {
             toggleButton.setBackgroundResource(R.drawable.bg_button_primary)
@@ -462,13 +464,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun renderStatus(status: String, error: String, sinceMs: Long) {
-        val next = status.ifBlank { "disconnected" }
+        val next = status.ifBlank { UmbraVpnService.STATUS_DISCONNECTED }
         tunnelStatus = next
         if (sinceMs > 0) connectedAtMs = sinceMs
-        if (tunnelStatus == "disconnected") connectedAtMs = 0L
+        if (tunnelStatus == UmbraVpnService.STATUS_DISCONNECTED) connectedAtMs = 0L
         val hasProfiles = store.list().isNotEmpty()
         when (tunnelStatus) {
-            "connected" -> {
+            UmbraVpnService.STATUS_CONNECTED -> {
                 statusDot.setBackgroundResource(R.drawable.bg_dot_ok)
                 statusTitle.setText(R.string.status_connected)
                 if (::connectMotion.isInitialized) connectMotion.onConnected()
@@ -478,20 +480,20 @@ class MainActivity : AppCompatActivity() {
                 toggleButton.setText(R.string.disconnect)
                 BatteryPrompt.maybeAsk(this, store)
             }
-            "connecting" -> {
+            UmbraVpnService.STATUS_CONNECTING -> {
                 statusDot.setBackgroundResource(R.drawable.bg_dot_ok)
                 statusTitle.setText(R.string.status_connecting)
                 if (::connectMotion.isInitialized) connectMotion.startConnecting()
                 toggleButton.setText(R.string.disconnect)
             }
-            "disconnecting" -> {
+            UmbraVpnService.STATUS_DISCONNECTING -> {
                 if (::connectMotion.isInitialized) connectMotion.stop(success = false)
                 statusDot.setBackgroundResource(R.drawable.bg_dot_ok)
                 statusTitle.setText(R.string.status_disconnecting)
                 statusSub.setText(R.string.status_sub_ready)
                 toggleButton.setText(R.string.disconnect)
             }
-            "error" -> {
+            UmbraVpnService.STATUS_ERROR -> {
                 if (::connectMotion.isInitialized) connectMotion.stop(success = false)
                 statusDot.setBackgroundResource(R.drawable.bg_dot_bad)
                 statusTitle.setText(R.string.status_error)
@@ -510,9 +512,9 @@ class MainActivity : AppCompatActivity() {
         if (::settingsDrawer.isInitialized) settingsDrawer.refreshTunnelSensitive()
 
         val friendly = FriendlyError.of(error)
-        if (friendly.isNotBlank() && tunnelStatus != "disconnected") {
+        if (friendly.isNotBlank() && tunnelStatus != UmbraVpnService.STATUS_DISCONNECTED) {
             showError(friendly)
-        } else if (tunnelStatus == "connected") {
+        } else if (tunnelStatus == UmbraVpnService.STATUS_CONNECTED) {
             showError("")
         } else if (error.isBlank()) {
             // keep as is

@@ -63,7 +63,7 @@ class TvMainActivity : AppCompatActivity() {
      * status as "disconnected". The values connected, connecting and disconnecting count as an
      * active tunnel; anything else, including "error", lets a new connect start.
      */
-    private var tunnelStatus: String = "disconnected"
+    private var tunnelStatus: String = UmbraVpnService.STATUS_DISCONNECTED
 
     /**
      * Receives the result of the consent dialog launched by beginConnect. Only RESULT_OK starts
@@ -103,8 +103,8 @@ class TvMainActivity : AppCompatActivity() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // Missing extras become empty strings, so a broadcast with no extras renders as
             // disconnected with no error.
-            val s = intent?.getStringExtra("status").orEmpty()
-            val err = intent?.getStringExtra("error").orEmpty()
+            val s = intent?.getStringExtra(UmbraVpnService.EXTRA_STATUS).orEmpty()
+            val err = intent?.getStringExtra(UmbraVpnService.EXTRA_ERROR).orEmpty()
             renderStatus(s, err)
         }
     }
@@ -330,7 +330,7 @@ class TvMainActivity : AppCompatActivity() {
         ContextCompat.registerReceiver(
             this,
             statusReceiver,
-            IntentFilter("com.jaldanex.umbra.STATUS"),
+            IntentFilter(UmbraVpnService.ACTION_STATUS),
             ContextCompat.RECEIVER_NOT_EXPORTED,
         )
         val (s, err) = UmbraVpnService.latestStatus.get()
@@ -379,13 +379,13 @@ class TvMainActivity : AppCompatActivity() {
         // A tap disconnects while connecting or connected, is ignored while disconnecting, and
         // otherwise starts a connect.
         when (tunnelStatus) {
-            "connected", "connecting" -> {
+            UmbraVpnService.STATUS_CONNECTED, UmbraVpnService.STATUS_CONNECTING -> {
                 startService(
                     Intent(this, UmbraVpnService::class.java)
-                        .setAction("com.jaldanex.umbra.DISCONNECT"),
+                        .setAction(UmbraVpnService.ACTION_DISCONNECT),
                 )
             }
-            "disconnecting" -> return
+            UmbraVpnService.STATUS_DISCONNECTING -> return
             else -> {
                 // Without an active bundle, nothing is started; the user is sent to the import
                 // panel.
@@ -409,7 +409,7 @@ class TvMainActivity : AppCompatActivity() {
 
     private fun startVpn() {
         val intent = Intent(this, UmbraVpnService::class.java)
-            .setAction("com.jaldanex.umbra.CONNECT")
+            .setAction(UmbraVpnService.ACTION_CONNECT)
         // The connect request goes to the service, and later state changes come back only through
         // the status broadcast.
         ContextCompat.startForegroundService(this, intent)
@@ -486,12 +486,12 @@ class TvMainActivity : AppCompatActivity() {
      * Disconnecting counts as up, so imports and profile changes stay locked until the service
      * reports fully down.
      */
-    private fun isTunnelUp(): Boolean = tunnelStatus == "connected" ||
-        tunnelStatus == "connecting" ||
-        tunnelStatus == "disconnecting"
+    private fun isTunnelUp(): Boolean = tunnelStatus == UmbraVpnService.STATUS_CONNECTED ||
+        tunnelStatus == UmbraVpnService.STATUS_CONNECTING ||
+        tunnelStatus == UmbraVpnService.STATUS_DISCONNECTING
 
     private fun updateConnectEnabled(hasProfiles: Boolean) {
-        val disconnecting = tunnelStatus == "disconnecting"
+        val disconnecting = tunnelStatus == UmbraVpnService.STATUS_DISCONNECTING
         val tunnelUp = isTunnelUp()
         // The toggle works when it can disconnect (tunnel up) or connect (profiles exist), but
         // never while disconnecting. With no profiles and status "error", it is disabled; with
@@ -513,17 +513,17 @@ class TvMainActivity : AppCompatActivity() {
         val prev = tunnelStatus
         // prev keeps the old value, so "connected" can detect the first transition into that
         // state.
-        tunnelStatus = status.ifBlank { "disconnected" }
+        tunnelStatus = status.ifBlank { UmbraVpnService.STATUS_DISCONNECTED }
         val hasProfiles = store.list().isNotEmpty()
 
         when (tunnelStatus) {
-            "connecting" -> {
+            UmbraVpnService.STATUS_CONNECTING -> {
                 statusDot.setBackgroundResource(R.drawable.bg_dot_ok)
                 statusTitle.setText(R.string.status_connecting)
                 statusSub.setText(R.string.status_sub_connecting)
                 toggleButton.setText(R.string.disconnect)
             }
-            "connected" -> {
+            UmbraVpnService.STATUS_CONNECTED -> {
                 statusDot.setBackgroundResource(R.drawable.bg_dot_ok)
                 statusTitle.setText(R.string.status_connected)
                 // The subtitle falls back from the profile label to the server, then to the ready
@@ -533,18 +533,18 @@ class TvMainActivity : AppCompatActivity() {
                 toggleButton.setText(R.string.disconnect)
                 closeImportPanel(refocusDock = false)
                 // On first transition to connected, focus the toggle and offer the battery prompt.
-                if (prev != "connected") {
+                if (prev != UmbraVpnService.STATUS_CONNECTED) {
                     toggleButton.requestFocus()
                     BatteryPrompt.maybeAsk(this, store)
                 }
             }
-            "error" -> {
+            UmbraVpnService.STATUS_ERROR -> {
                 statusDot.setBackgroundResource(R.drawable.bg_dot_bad)
                 statusTitle.setText(R.string.status_error)
                 statusSub.text = store.active()?.bundle?.server ?: getString(R.string.status_sub_ready)
                 toggleButton.setText(R.string.connect)
             }
-            "disconnecting" -> {
+            UmbraVpnService.STATUS_DISCONNECTING -> {
                 statusDot.setBackgroundResource(R.drawable.bg_dot_ok)
                 statusTitle.setText(R.string.status_disconnecting)
                 statusSub.setText(R.string.status_sub_ready)
@@ -571,8 +571,8 @@ class TvMainActivity : AppCompatActivity() {
         // is.
         val msg = FriendlyError.of(error)
         when {
-            msg.isNotBlank() && tunnelStatus != "disconnected" -> showError(msg)
-            tunnelStatus == "connected" -> showError("")
+            msg.isNotBlank() && tunnelStatus != UmbraVpnService.STATUS_DISCONNECTED -> showError(msg)
+            tunnelStatus == UmbraVpnService.STATUS_CONNECTED -> showError("")
         }
     }
 
