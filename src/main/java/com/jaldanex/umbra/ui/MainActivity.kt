@@ -21,6 +21,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import com.jaldanex.umbra.BuildConfig
 import com.jaldanex.umbra.R
 import com.jaldanex.umbra.data.Profile
 import com.jaldanex.umbra.data.ProfileStore
@@ -123,7 +124,7 @@ class MainActivity : AppCompatActivity() {
         credsInput = findViewById(R.id.credsInput)
         infoMeta = findViewById(R.id.infoMeta)
         versionText = findViewById(R.id.versionText)
-        versionText.text = getString(R.string.version_fmt, "0.2.51")
+        versionText.text = getString(R.string.version_fmt, BuildConfig.VERSION_NAME)
         updateBanner = findViewById(R.id.updateBanner)
         updateBanner.setOnClickListener {
             val url = updateUrl
@@ -226,7 +227,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun checkForUpdate() {
         thread(name = "umbra-update-check") {
-            val result = UpdateChecker.check("0.2.51")
+            val result = UpdateChecker.check(BuildConfig.VERSION_NAME)
             runOnUiThread {
                 if (isFinishing || isDestroyed) return@runOnUiThread
                 if (result.available && result.downloadUrl.isNotBlank()) {

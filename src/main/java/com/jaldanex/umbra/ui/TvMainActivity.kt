@@ -22,6 +22,7 @@ import androidx.activity.OnBackPressedCallback
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import com.jaldanex.umbra.BuildConfig
 import com.jaldanex.umbra.R
 import com.jaldanex.umbra.data.Profile
 import com.jaldanex.umbra.data.ProfileStore
@@ -128,7 +129,7 @@ class TvMainActivity : AppCompatActivity() {
         importBox = findViewById(R.id.importBox)
         credsInput = findViewById(R.id.credsInput)
         versionText = findViewById(R.id.versionText)
-        versionText.text = getString(R.string.version_fmt, "0.2.51")
+        versionText.text = getString(R.string.version_fmt, BuildConfig.VERSION_NAME)
         updateBanner = findViewById(R.id.updateBanner)
         updateBanner.setOnClickListener {
             if (updateUrl.isNotBlank()) {
@@ -306,7 +307,7 @@ class TvMainActivity : AppCompatActivity() {
         // The check runs off the UI thread and the result is posted back. Results that arrive
         // after the activity is finishing or destroyed are dropped.
         thread(name = "umbra-tv-update-check") {
-            val result = UpdateChecker.check("0.2.51")
+            val result = UpdateChecker.check(BuildConfig.VERSION_NAME)
             runOnUiThread {
                 if (isFinishing || isDestroyed) return@runOnUiThread
                 // The banner shows only when there is a usable URL, because its click handler
