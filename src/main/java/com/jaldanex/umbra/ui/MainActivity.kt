@@ -173,7 +173,7 @@ class MainActivity : AppCompatActivity() {
             },
         )
 
-        findViewById<Button>(R.id.toggleButton).setOnClickListener { doToggle() }
+        toggleButton.setOnClickListener { doToggle() }
         findViewById<Button>(R.id.addButton).setOnClickListener {
             importBox.visibility = View.VISIBLE
         }
@@ -465,8 +465,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun renderStatus(status: String, error: String, sinceMs: Long) {
-        val next = status.ifBlank { UmbraVpnService.STATUS_DISCONNECTED }
-        tunnelStatus = next
+        tunnelStatus = status.ifBlank { UmbraVpnService.STATUS_DISCONNECTED }
         if (sinceMs > 0) connectedAtMs = sinceMs
         if (tunnelStatus == UmbraVpnService.STATUS_DISCONNECTED) connectedAtMs = 0L
         val hasProfiles = store.list().isNotEmpty()

@@ -55,7 +55,7 @@ class TvMainActivity : AppCompatActivity() {
     private lateinit var credsInput: EditText
     private lateinit var versionText: TextView
     private lateinit var updateBanner: TextView
-    private lateinit var settingsButton: View
+    private lateinit var settingsButton: TextView
     private lateinit var settingsDrawer: SettingsDrawerController
     private lateinit var notifHost: CabinetNotifHost
 
@@ -147,7 +147,7 @@ class TvMainActivity : AppCompatActivity() {
             bigText = false,
             onClose = {
                 if (::notifHost.isInitialized) notifHost.markRead()
-                (settingsButton as? TextView)?.text = getString(R.string.settings)
+                settingsButton.text = getString(R.string.settings)
                 settingsButton.requestFocus()
             },
             onNotifsOpen = {
@@ -158,7 +158,7 @@ class TvMainActivity : AppCompatActivity() {
             activity = this,
             notifyEnabled = { store.notifyCabinet() },
             onUnreadChanged = { n ->
-                (settingsButton as? TextView)?.text = if (n > 0) {
+                settingsButton.text = if (n > 0) {
                     // The badge count is capped at 9: 14 unread shows 9, and 0 restores the plain
                     // label.
                     getString(R.string.settings_badge_fmt, n.coerceAtMost(9))
